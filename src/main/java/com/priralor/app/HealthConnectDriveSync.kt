@@ -14,8 +14,8 @@ import org.json.JSONObject
  * Google session cookie.
  */
 object HealthConnectDriveSync {
-    private const val APP_URL = "https://priralor-app.example/"
-    private const val APP_ORIGIN = "https://priralor-app.example"
+    private const val APP_URL = "https://priralor.example/"
+    private const val APP_ORIGIN = "https://priralor.example"
     private const val SYNC_URL = "$APP_ORIGIN/api/auth/health-sync"
 
     /**

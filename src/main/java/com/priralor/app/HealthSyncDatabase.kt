@@ -88,20 +88,20 @@ class HealthSyncDatabase private constructor(context: Context) : SQLiteOpenHelpe
     fun syncStatus(): JSONObject = JSONObject(getState(KEY_SYNC_STATUS) ?: "{}")
 
     fun updateSyncStatus(
-        status: String,
-        attemptedAt: Long? = null,
-        succeededAt: Long? = null,
-        error: String? = null
+        state: String,
+        lastAttempt: Long? = null,
+        lastSuccess: Long? = null,
+        lastError: String? = null
     ) {
         // This merges into the stored status. Timestamps passed as null keep their previous
         // values.
         val current = syncStatus()
-        attemptedAt?.let { current.put("lastAttemptedAt", it) }
-        succeededAt?.let { current.put("lastSuccessfulAt", it) }
-        current.put("status", status)
+        lastAttempt?.let { current.put("lastAttemptedAt", it) }
+        lastSuccess?.let { current.put("lastSuccessfulAt", it) }
+        current.put("status", state)
         // A null or blank error removes any earlier error, so a success status does not keep a
         // stale message.
-        if (error.isNullOrBlank()) current.remove("error") else current.put("error", error)
+        if (lastError.isNullOrBlank()) current.remove("error") else current.put("error", lastError)
         putState(KEY_SYNC_STATUS, current.toString())
     }
 

@@ -1428,7 +1428,7 @@ public final class MainActivity extends AppCompatActivity {
         // Example: /priralor-logo.png, /priralor-logo-dark-192.png and /priralor-logo-512.png
         // match, and substring(1) drops the slash to give the file name. /priralor-logo-256.png
         // does not match and returns null.
-        if (requestedPath.matches("/lifetrack-logo(?:-dark)?(?:-(?:192|512))?\\.png")) {
+        if (requestedPath.matches("/priralor-logo(?:-dark)?(?:-(?:192|512))?\\.png")) {
             return requestedPath.substring(1);
         }
         return null;

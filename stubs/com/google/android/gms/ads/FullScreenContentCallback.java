@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not served here: see MobileAds.java. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError error) {}
+}

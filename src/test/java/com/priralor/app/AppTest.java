@@ -72,8 +72,17 @@ public abstract class AppTest {
         online(true);
     }
 
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
+
+    /** Puts the device in a time zone where it is now about noon, so a test's day has room both ways. */
+    static void middayZone() {
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - utcHour)));
+    }
+
     @After
     public void closeDatabase() throws Exception {
+        java.util.TimeZone.setDefault(ZONE);
         Field instance = HealthSyncDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         HealthSyncDatabase database = (HealthSyncDatabase) instance.get(null);

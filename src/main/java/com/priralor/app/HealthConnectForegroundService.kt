@@ -11,6 +11,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -24,10 +25,15 @@ class HealthConnectForegroundService : Service(), SensorEventListener {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Health monitoring", NotificationManager.IMPORTANCE_LOW)
         )
-        startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
+        // The health type exists from Android 14, where a health service must name it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
+        } else {
+            startForeground(NOTIFICATION_ID, notification())
+        }
         // Without a step counter the notification still shows the Health Connect figures.
         sensorManager = getSystemService(SensorManager::class.java)
         sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
@@ -39,7 +45,7 @@ class HealthConnectForegroundService : Service(), SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
         HealthStepCounter.recordSensorCount(this, event.values[0].toLong())
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification())
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification())
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit

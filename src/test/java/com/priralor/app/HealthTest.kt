@@ -213,6 +213,6 @@ class HealthTest : AppTest() {
         }
         val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(1701)
         assertEquals("42 steps today", shown.extras.getString("android.title"))
-        assertTrue(shown.extras.getCharSequence("android.text").toString().startsWith("Health sync: "))
+        assertTrue("${shown.extras.getCharSequence("android.text")}".startsWith("Health sync: "))
     }
 }

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import com.priralor.stubs.StubSite;
-import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -42,21 +39,7 @@ public class AdsTest extends AppTest {
 
     /** The site answers this plan instead of the free one: test-only, as a paid account can't be bought. */
     static void sitePlan(String statusJson) throws Exception {
-        Field field = StubSite.class.getDeclaredField("server");
-        field.setAccessible(true);
-        HttpServer server = (HttpServer) field.get(site());
-        try {
-            server.removeContext("/api/monetization/status");
-        } catch (IllegalArgumentException none) {
-            // No plan was set before.
-        }
-        if (statusJson == null) return;
-        server.createContext("/api/monetization/status", exchange -> {
-            byte[] body = statusJson.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        siteAnswers("/api/monetization/status", statusJson == null ? 0 : 200, statusJson);
     }
 
     @After

@@ -160,6 +160,28 @@ public abstract class AppTest {
         return manager.getWorkInfoById(id).get().getState();
     }
 
+    /**
+     * Makes the site answer path with this status and body instead of its own answer, or its own
+     * answer again when status is 0: test-only, for answers the stand-in never gives by itself.
+     */
+    static void siteAnswers(String path, int status, String body) throws Exception {
+        Field field = StubSite.class.getDeclaredField("server");
+        field.setAccessible(true);
+        com.sun.net.httpserver.HttpServer server = (com.sun.net.httpserver.HttpServer) field.get(site());
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // The site was answering for itself.
+        }
+        if (status == 0) return;
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
     /** Registers an account on the site and keeps its session cookie in the WebView's store. */
     static String signedInAccount(String email) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://priralor.example/api/auth/password/register").openConnection();

@@ -8,8 +8,6 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import com.priralor.stubs.StubSite
-import com.sun.net.httpserver.HttpServer
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -124,15 +122,7 @@ class HealthRulesTest : AppTest() {
         assertEquals(emptySet<String>(), HealthConnectBridge.pullChanges(app, database))
     }
 
-    private fun uploadAnswer(status: Int?) {
-        val field = StubSite::class.java.getDeclaredField("server").apply { isAccessible = true }
-        val server = field.get(site()) as HttpServer
-        runCatching { server.removeContext("/api/auth/health-sync") }
-        if (status != null) server.createContext("/api/auth/health-sync") { exchange ->
-            exchange.sendResponseHeaders(status, -1)
-            exchange.close()
-        }
-    }
+    private fun uploadAnswer(status: Int) = siteAnswers("/api/auth/health-sync", status, "")
 
     /** Runs one upload as WorkManager would, while the main loop serves the cookie reads. */
     private fun upload(): ListenableWorker.Result {
@@ -162,7 +152,7 @@ class HealthRulesTest : AppTest() {
             assertEquals(ListenableWorker.Result.success(), upload())
             assertEquals(0, database.pendingUploadCount())
         } finally {
-            uploadAnswer(null)
+            uploadAnswer(0)
         }
     }
 }

@@ -911,8 +911,8 @@ public final class MainActivity extends AppCompatActivity {
                 remoteAdsEnabled = finalEnabled;
                 remoteRewardedAdsEnabled = finalRewardedEnabled;
                 // Unverified or ads off: every ad is removed. Entitled Pro: every ad is removed as
-                // well. Otherwise ads start through stored consent, or a consent update is
-                // requested first.
+                // well. Otherwise ads start through stored consent and an existing banner is shown
+                // again, or a consent update is requested first.
                 if (!finalVerified || !finalEnabled) {
                     destroyBannerAd();
                     rewardedAd = null;
@@ -923,6 +923,7 @@ public final class MainActivity extends AppCompatActivity {
                     clearPendingRewardedAd("Rewarded ads are available to Free accounts only.");
                 } else if (adConsentInformation != null) {
                     initializeAdsIfAllowed();
+                    updateBannerNetworkState();
                 } else {
                     requestAdConsentIfAvailable();
                 }
@@ -1603,7 +1604,7 @@ public final class MainActivity extends AppCompatActivity {
             // Clears the flag so the launcher's reply is treated as the data-type step, not the
             // background step.
             backgroundHealthPermissionRequest = false;
-            Set<String> missing = new HashSet<>(HealthConnectBridge.requiredPermissions());
+            Set<String> missing = new HashSet<>(HealthConnectBridge.permissionsToRequest());
             missing.removeAll(granted);
             healthPermissionLauncher.launch(missing);
         });
@@ -1804,9 +1805,9 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads one day from Health Connect, merges it with the step counter, queues it for upload and
-     * delivery, and records each stage in the sync database. Calls made while a read is running
-     * return at once.
+     * Reads one day from Health Connect, merges today with the step counter, queues it for upload
+     * and delivery, and records each stage in the sync database. Calls made while a read is
+     * running return at once.
      */
     private void syncForegroundHealthData(boolean showInterfaceMessages) {
         if (healthSyncInProgress) return;
@@ -1831,11 +1832,14 @@ public final class MainActivity extends AppCompatActivity {
                 publishHealthSyncStatus();
                 return;
             }
-            // The merged result is stored as pending for the page and queued for upload.
-            // deliverPendingHealthData then sends every pending entry, not only this one.
+            // Only today's result is merged with the step counter. It is stored as pending for the
+            // page and queued for upload. deliverPendingHealthData then sends every pending entry,
+            // not only this one.
             result = HealthConnectSyncStore.enqueue(
                     this,
-                    HealthStepCounter.mergeWithHealthConnect(this, result)
+                    date.equals(LocalDate.now().toString())
+                            ? HealthStepCounter.mergeWithHealthConnect(this, result)
+                            : result
             );
             database.queueUpload(result);
             database.updateSyncStatus(

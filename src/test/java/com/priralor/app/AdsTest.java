@@ -64,6 +64,13 @@ public class AdsTest extends AppTest {
         controller.windowFocusChanged(false).windowFocusChanged(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        controller.pause().resume();
+        waitForEntitlement(activity);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        bridge(activity).refreshAdEntitlement();
+        waitForEntitlement(activity);
+        assertEquals(View.VISIBLE, container.getVisibility());
+
         bridge(activity).setAdSuppressed(true);
         idle();
         assertEquals(View.GONE, container.getVisibility());

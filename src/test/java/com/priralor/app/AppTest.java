@@ -151,8 +151,8 @@ public abstract class AppTest {
         WorkManager manager = WorkManager.getInstance(app);
         waitUntil(() -> {
             try {
-                return manager.getWorkInfoById(id).get().getState() != WorkInfo.State.RUNNING
-                        && manager.getWorkInfoById(id).get().getState() != WorkInfo.State.ENQUEUED;
+                WorkInfo.State state = manager.getWorkInfoById(id).get().getState();
+                return state != WorkInfo.State.RUNNING && state != WorkInfo.State.ENQUEUED;
             } catch (Exception error) {
                 throw new IllegalStateException(error);
             }

@@ -61,10 +61,13 @@ class HealthTest : AppTest() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.apps.healthdata" })
     }
 
-    /** Answers the launcher's last request as Health Connect or Android would, granting [granted]. */
-    private fun answer(activity: MainActivity, vararg granted: String) {
+    /** Answers the launcher's last request as Health Connect or Android would, granting those of [offered] it asked for. */
+    private fun answer(activity: MainActivity, vararg offered: String) {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertNotNull("a permission screen was opened", request)
+        val asked = request.intent.getStringArrayExtra(PermissionController.EXTRA_REQUEST_PERMISSIONS)
+            ?: request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        val granted = offered.filter { it in asked }.toTypedArray()
         shadowOf(app).grantPermissions(*granted)
         if (request.intent.action == PermissionController.ACTION_REQUEST_PERMISSIONS) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
@@ -93,6 +96,8 @@ class HealthTest : AppTest() {
                 ActiveCaloriesBurnedRecord(at(yesterday, "17:00"), null, at(yesterday, "17:30"), null, Energy.kilocalories(180.0))
             ))
         }
+        HealthStepCounter.recordSensorCount(app, 10_000)
+        HealthStepCounter.recordSensorCount(app, 15_000)
         val activity = launch().get()
         val bridge = bridge(activity)
         assertEquals(true, JSONObject(bridge.checkHealthConnectAvailability()).getBoolean("available"))
@@ -110,6 +115,7 @@ class HealthTest : AppTest() {
         assertEquals(7.5, delivered.getDouble("sleep"), 0.001)
         assertEquals(30, delivered.getLong("active"))
         assertEquals(180.0, delivered.getDouble("activeCalories"), 0.001)
+        assertEquals(5000, HealthStepCounter.todaySteps(app))
         assertTrue(pageGot("Always-on monitoring started."))
         assertEquals(HealthConnectForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 

@@ -286,7 +286,7 @@ public final class MainActivity extends AppCompatActivity {
      * Main-looper handler that drives the once-a-minute foreground sync. onPause removes the
      * pending run, and onResume starts it again through startAutomaticHealthSync.
      */
-    private final android.os.Handler healthSyncHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler healthSyncHandler = new Handler(Looper.getMainLooper());
     /**
      * Repeating task that only reposts itself while automatic sync is enabled. After the store is
      * turned off, the loop ends at its next run without any explicit cancel.
@@ -1372,10 +1372,10 @@ public final class MainActivity extends AppCompatActivity {
             if (adConsentInformation == null
                     || adConsentInformation.getPrivacyOptionsRequirementStatus()
                     != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                         this,
                         "No extra advertising privacy options are required right now.",
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                 ).show();
                 return;
             }
@@ -1467,10 +1467,10 @@ public final class MainActivity extends AppCompatActivity {
                 || (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         if (!granted) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     this,
                     "Allow PriraLor notifications in Android settings to receive reminders.",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
             ).show();
             showTestAfterPermission = false;
             return;
@@ -1535,10 +1535,10 @@ public final class MainActivity extends AppCompatActivity {
                                 Uri.parse("package:" + getPackageName())
                         ));
                     } catch (ActivityNotFoundException error) {
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                                 this,
                                 "Enable Alarms & reminders for PriraLor in Android settings.",
-                                android.widget.Toast.LENGTH_LONG
+                                Toast.LENGTH_LONG
                         ).show();
                     }
                 })
@@ -2155,10 +2155,10 @@ public final class MainActivity extends AppCompatActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException error) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     this,
                     "No app can open this link.",
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
             ).show();
         }
     }
@@ -2347,10 +2347,10 @@ public final class MainActivity extends AppCompatActivity {
                 || !"google-auth".equals(data.getHost())) return;
         String handoff = data.getQueryParameter("handoff");
         if (handoff == null || !handoff.matches("[A-Za-z0-9_-]{40,64}")) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     this,
                     "Google sign-in did not complete. Please try again.",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
             ).show();
             return;
         }
@@ -2427,10 +2427,10 @@ public final class MainActivity extends AppCompatActivity {
                     cookieManager.setAcceptCookie(true);
                     cookieManager.setCookie(APP_ORIGIN + "/", cookie, cookieStored -> {
                         if (!Boolean.TRUE.equals(cookieStored)) {
-                            android.widget.Toast.makeText(
+                            Toast.makeText(
                                     this,
                                     "PriraLor could not save your Google session. Please try again.",
-                                    android.widget.Toast.LENGTH_LONG
+                                    Toast.LENGTH_LONG
                             ).show();
                             return;
                         }
@@ -2445,21 +2445,21 @@ public final class MainActivity extends AppCompatActivity {
                                         + "location.replace('dashboard.html');})()",
                                 null
                         );
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                                 this,
                                 "Google account connected to PriraLor.",
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                         ).show();
                     });
                 });
             } catch (Exception error) {
                 Log.e("PriraLorAuth", "Google sign-in could not be completed.", error);
-                runOnUiThread(() -> android.widget.Toast.makeText(
+                runOnUiThread(() -> Toast.makeText(
                         this,
                         error.getMessage() == null
                                 ? "Google sign-in could not be completed. Please try again."
                                 : error.getMessage(),
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                 ).show());
             } finally {
                 if (connection != null) connection.disconnect();
@@ -2583,10 +2583,10 @@ public final class MainActivity extends AppCompatActivity {
                     remindersJson
             );
             if (!scheduled) {
-                runOnUiThread(() -> android.widget.Toast.makeText(
+                runOnUiThread(() -> Toast.makeText(
                         MainActivity.this,
                         "A reminder could not be scheduled. Check its name and time.",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                 ).show());
             }
             return scheduled;
@@ -2751,10 +2751,10 @@ public final class MainActivity extends AppCompatActivity {
                 startActivity(appInfo);
             } catch (ActivityNotFoundException error) {
                 Log.e("PriraLorFocus", "App info settings could not be opened.", error);
-                android.widget.Toast.makeText(
+                Toast.makeText(
                         MainActivity.this,
                         "Open Android Settings > Apps > PriraLor > Allow restricted settings.",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                 ).show();
             }
         }
@@ -2764,10 +2764,10 @@ public final class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
             } catch (ActivityNotFoundException error) {
                 Log.e("PriraLorFocus", "Usage Access settings could not be opened.", error);
-                android.widget.Toast.makeText(
+                Toast.makeText(
                         MainActivity.this,
                         "Open Android Settings > Special app access > Usage access and allow PriraLor.",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                 ).show();
             }
         }
@@ -2844,10 +2844,10 @@ public final class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public boolean scheduleTestAlarm() {
             if (!NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled()) {
-                runOnUiThread(() -> android.widget.Toast.makeText(
+                runOnUiThread(() -> Toast.makeText(
                         MainActivity.this,
                         "Allow PriraLor notifications in Android settings before testing alarms.",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                 ).show());
                 return false;
             }
@@ -2932,17 +2932,17 @@ public final class MainActivity extends AppCompatActivity {
                 focusLockHandler.postDelayed(focusLockExpiry, remainingMillis);
                 return;
             }
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     this,
                     "Enable Android Settings > Security > App pinning to limit app switching.",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
             ).show();
         } catch (RuntimeException error) {
             Log.e("PriraLorFocus", "Android could not pin PriraLor.", error);
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     this,
                     "Android could not pin PriraLor. Use the in-app Pause or Reset controls.",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
             ).show();
         }
     }
@@ -2957,10 +2957,10 @@ public final class MainActivity extends AppCompatActivity {
             stopLockTask();
         } catch (RuntimeException error) {
             Log.e("PriraLorFocus", "Android could not unpin PriraLor.", error);
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     this,
                     "Use Android's screen-pinning controls to leave focus mode.",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
             ).show();
         }
     }

@@ -1916,7 +1916,7 @@ public final class MainActivity extends AppCompatActivity {
      * Sends an error as a health-data payload of the form {"error": message}. If it cannot be
      * built, a fixed status message is sent instead.
      */
-    private void updateNativeHealthHealthError(String message) {
+    private void updateNativeHealthError(String message) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("error", message);

@@ -144,6 +144,7 @@ class HealthConnectFeatures {
     fun getFeatureStatus(feature: Int): Int = FEATURE_STATUS_AVAILABLE
 
     companion object {
+        const val FEATURE_READ_HEALTH_DATA_IN_BACKGROUND = 1
         const val FEATURE_STATUS_AVAILABLE = 2
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.changes.UpsertionChange
@@ -88,8 +89,8 @@ object HealthConnectBridge {
     @JvmStatic
     fun backgroundReadFeatureAvailable(context: Context): Boolean {
       val client = HealthConnectClient.getOrCreate(context)
-      // Feature 1 is background reading; status 2 means the feature is available.
-      return client.features.getFeatureStatus(1) == 2
+      return client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+        HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     }
 
     @JvmStatic
@@ -175,8 +176,7 @@ object HealthConnectBridge {
       )
         .filter { permissionGrantedFor(granted, it) }
         .forEach { recordType ->
-          @Suppress("UNCHECKED_CAST")
-          readAllRecords(client, recordType as kotlin.reflect.KClass<Record>, start, end, database)
+          readAllRecords(client, recordType, start, end, database)
         }
     }
 

@@ -44,7 +44,7 @@ class AndroidUpdateWorker(
             val responseCode = connection.responseCode
             // Any non-2xx status retries with the request's exponential backoff.
             if (responseCode !in 200..299) {
-                Log.w(TAG, "Android version check returned HTTP ${connection.responseCode}.")
+                Log.w(TAG, "Android version check returned HTTP $responseCode.")
                 return Result.retry()
             }
 

@@ -26,9 +26,8 @@ class HealthConnectUploadWorker(
         // Payloads are sent one at a time, and the first failure ends the run, so later payloads
         // wait for the next attempt.
         for (payload in pending) {
-            var payloadDate: String? = null
+            val payloadDate = payload.optString("date")
             try {
-                payloadDate = payload.optString("date")
                 val status = HealthConnectDriveSync.upload(payload)
                 // No status or an auth error: keep the readings queued until Drive is connected.
                 if (status == null || status == 401 || status == 403) {
@@ -45,7 +44,7 @@ class HealthConnectUploadWorker(
                     return Result.success()
                 }
                 if (status !in 200..299) {
-                    store.recordUploadFailure(payloadDate!!, "Google Drive returned HTTP $status.")
+                    store.recordUploadFailure(payloadDate, "Google Drive returned HTTP $status.")
                     store.updateSyncStatus(
                         "drive_upload_retrying",
                         null,
@@ -57,13 +56,13 @@ class HealthConnectUploadWorker(
                 } else {
                     // Each payload is acknowledged as soon as it succeeds, so a later failure in
                     // this run does not resend it.
-                    store.acknowledgeUpload(payloadDate!!)
+                    store.acknowledgeUpload(payloadDate)
                     store.updateSyncStatus("drive_sync_complete", null, System.currentTimeMillis(), null)
                     HealthConnectSyncStore.publishSyncStatus(applicationContext)
                 }
             } catch (error: Exception) {
                 Log.e(TAG, "Queued health upload failed.", error)
-                store.recordUploadFailure(payloadDate!!, error.message)
+                store.recordUploadFailure(payloadDate, error.message)
                 store.updateSyncStatus(
                     "drive_upload_retrying",
                     null,

@@ -2219,9 +2219,7 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         // Run the network request off the JavaBridge thread.
-        final String endpointMode = mode;
-        final JSONObject authRequest = credentials;
-        new Thread(() -> performPasswordAuthRequest(endpointMode, authRequest),
+        new Thread(() -> performPasswordAuthRequest(mode, credentials),
                 "priralor-password-login").start();
     }
 
